@@ -1,0 +1,8 @@
+package hai.lior.vocaltrainer.Interfaces;
+
+/**
+ * Receives a string message from an inner dialog.
+ */
+public interface InnerDialogListener {
+    public void onInnerDialogMessage(String message);
+}
