@@ -203,8 +203,8 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
         }
         else if (v.getId() == R.id.actionsFreeSingingInfo){
             infoDialogFragment.insertTitle(getString(R.string.free_singing));
-            infoDialogFragment.insertExerciseInfoPage(getString(R.string.sing_full_song_i_pre_title), getString(R.string.sing_full_song_i_flow),
-                                                       getString(R.string.sing_full_song_i_goal), getString(R.string.sing_full_song_i_options),
+            infoDialogFragment.insertExerciseInfoPage(getString(R.string.free_sing_i_pre_title), getString(R.string.free_sing_i_flow),
+                                                       getString(R.string.free_sing_i_goal), getString(R.string.free_sing_i_options),
                                                        false);
         }
         // Runs for any view, so an unmatched id opens the dialog with whatever content it last
