@@ -77,9 +77,7 @@ public class RangeSeekBar<T extends Number> extends View {
         double value = valueAt(event.getX());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // the nearer thumb is dragged; on a tie, the one that can move that way
-                draggingMin = !isSingle && (Math.abs(value - selectedMin) < Math.abs(value - selectedMax)
-                        || (Math.abs(value - selectedMin) == Math.abs(value - selectedMax) && value < selectedMin));
+                draggingMin = !isSingle && Math.abs(value - selectedMin) < Math.abs(value - selectedMax);
                 moveThumb(value, notifyWhileDragging);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -94,6 +92,10 @@ public class RangeSeekBar<T extends Number> extends View {
     }
 
     private void moveThumb(double value, boolean notify) {
+        // thumbs that stand together part the way the drag goes
+        if (!isSingle && selectedMin == selectedMax && value != selectedMin) {
+            draggingMin = value < selectedMin;
+        }
         if (draggingMin) {
             selectedMin = Math.min(value, selectedMax);
         } else {
