@@ -87,11 +87,12 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
     public void onNoteDetected(String note, double frequency) {
         Key key = appData.getKeybyNote(note);
 
-        // Listening restarts only when a previous key exists and the new note differs from it. The
-        // first detection only highlights.
+        // When the sung note differs from the previous key, that key's highlight is cleared and,
+        // while listening, the selected key is lit again. The first detection only highlights.
         if ((currentKey == null || !note.equals(currentKey.note)) && currentKey != null) {
-            gameKeyboardFragment.stopSequence();
-            gameKeyboardFragment.startListening();
+            gameKeyboardFragment.endPreviewNote(currentKey);
+            if (gameKeyboardFragment.state == 1)
+                gameKeyboardFragment.startListening();
         }
 
         // If getKeybyNote returns null, currentKey becomes null, nothing is highlighted, and the
