@@ -131,8 +131,11 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void settingsTogglesFlipTheirCheckboxAndPersist() {
+    public void settingsTogglesFlipTheirCheckboxPersistAndReachTheExercises() throws Exception {
         MainActivity activity = launchMain();
+        SingleNoteActivity before = openFromMenu(R.id.actionsSingleNoteActivity);
+        assertFalse(before.matchedNoted("A4", "A3"));
+        assertEquals("E2", before.gameKeyboardFragment.getKeyByIndex(0).getText().toString());
         clickMenuLink(activity, R.string.settings);
         View dialog = activity.infoDialogFragment.getView();
         ImageView octave = dialog.findViewById(R.id.settingsOctaveNormalizeCheckbox);
@@ -148,6 +151,11 @@ public class MainActivityTest extends AppTestCase {
         android.content.SharedPreferences prefs = activity.getSharedPreferences("vocal_trainer_pref", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("octave_normalize_flag", false));
         assertFalse(prefs.getBoolean("display_notes_name_flag", true));
+
+        SingleNoteActivity after = openFromMenu(R.id.actionsSingleNoteActivity);
+        assertTrue(after.matchedNoted("A4", "A3"));
+        assertFalse(after.matchedNoted("A4", "G#4"));
+        assertEquals("", after.gameKeyboardFragment.getKeyByIndex(0).getText().toString());
     }
 
     @Test
