@@ -39,6 +39,14 @@ public class SingAPhraseTest extends AppTestCase {
         assertTrue(activity.infoDialogFragment.isHidden());
     }
 
+    private SingAPhraseActivity startInRange(int min, int max) throws Exception {
+        launchMain();
+        AppData.getInstance(main.get()).setNotesRange(min, max);
+        SingAPhraseActivity activity = openFromMenu(R.id.actionsSingAPhraseActivity);
+        activity.gameUIFragment.getViewByIndex(START).performClick();
+        return activity;
+    }
+
     @Test
     public void listPagesStoreTheChoiceAndStartThePhrase() throws Exception {
         SingAPhraseActivity activity = openFromMenu(R.id.actionsSingAPhraseActivity);
@@ -92,10 +100,7 @@ public class SingAPhraseTest extends AppTestCase {
 
     @Test
     public void nextMovesTheWindowUpUntilThePhraseNoLongerFits() throws Exception {
-        launchMain();
-        AppData.getInstance(main.get()).setNotesRange(40, 44);
-        SingAPhraseActivity activity = openFromMenu(R.id.actionsSingAPhraseActivity);
-        activity.gameUIFragment.getViewByIndex(START).performClick();
+        SingAPhraseActivity activity = startInRange(40, 44);
         assertEquals("G#5,A#5", shownNotes(activity));
         View next = activity.completeDialogFragment.getView().findViewById(R.id.nextBtn);
         next.performClick();
@@ -111,10 +116,7 @@ public class SingAPhraseTest extends AppTestCase {
 
     @Test
     public void aRangeTooSmallForThePhraseShowsTheRangeError() throws Exception {
-        launchMain();
-        AppData.getInstance(main.get()).setNotesRange(10, 11);
-        SingAPhraseActivity activity = openFromMenu(R.id.actionsSingAPhraseActivity);
-        activity.gameUIFragment.getViewByIndex(START).performClick();
+        SingAPhraseActivity activity = startInRange(10, 11);
         idle();
         assertEquals(activity.getString(R.string.error_range_title), command(activity));
         assertEquals(activity.getString(R.string.error_range_body), shownNotes(activity));
