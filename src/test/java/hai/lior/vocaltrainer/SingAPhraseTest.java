@@ -85,9 +85,9 @@ public class SingAPhraseTest extends AppTestCase {
         idleFor(4000);
 
         sing(appData.keys[0]);
-        waitUntil("the second note is asked", () -> activity.keyPlayedInt == 1);
-        idle();
-        assertEquals(activity.getString(R.string.command_sing_a_phrase_listening) + " F#2", command(activity));
+        String second = activity.getString(R.string.command_sing_a_phrase_listening) + " F#2";
+        waitUntil("the second note is asked", () -> command(activity).equals(second));
+        assertEquals(1, activity.keyPlayedInt);
         sing(appData.keys[2]);
         waitUntil("the phrase completes", () -> activity.completeDialogFrameOpen);
         int perNote = AppData.getInstance(activity).getHighScore(AppData.SING_PHRASE);
