@@ -96,13 +96,16 @@ public class RecorderThread extends Thread {
         }
 
         int window = count - maxLag - 1;
+        double head = 0;
+        for (int i = 0; i < window; i++) {
+            head += (double) samples[i] * samples[i];
+        }
         double[] correlation = new double[maxLag + 2];
         double best = 0;
         for (int lag = minLag - 1; lag <= maxLag + 1; lag++) {
-            double sum = 0, head = 0, tail = 0;
+            double sum = 0, tail = 0;
             for (int i = 0; i < window; i++) {
                 sum += (double) samples[i] * samples[i + lag];
-                head += (double) samples[i] * samples[i];
                 tail += (double) samples[i + lag] * samples[i + lag];
             }
             correlation[lag] = (head > 0 && tail > 0) ? sum / Math.sqrt(head * tail) : 0;
