@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import hai.lior.vocaltrainer.Classes.AppData;
@@ -17,6 +19,8 @@ import hai.lior.vocaltrainer.Classes.ScreenReceiver;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -148,7 +152,7 @@ public class MainActivityTest extends AppTestCase {
         idle();
         assertEquals(R.drawable.checkbox_true, resOf(octave.getDrawable()));
         assertEquals(R.drawable.checkbox_false, resOf(names.getDrawable()));
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("vocal_trainer_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("vocal_trainer_pref", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("octave_normalize_flag", false));
         assertFalse(prefs.getBoolean("display_notes_name_flag", true));
 
@@ -190,10 +194,10 @@ public class MainActivityTest extends AppTestCase {
     }
 
     private static void clickMenuLink(MainActivity activity, int label) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
-            if (v instanceof android.widget.Button) {
+            if (v instanceof Button) {
                 v.performClick();
             }
         }

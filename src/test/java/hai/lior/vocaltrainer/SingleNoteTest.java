@@ -3,9 +3,17 @@ package hai.lior.vocaltrainer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.GameTimer;
+import hai.lior.vocaltrainer.Classes.Key;
+import hai.lior.vocaltrainer.Components.TutorialBgFrame;
 import hai.lior.vocaltrainer.Fragments.GameKeyboardFragment;
 
 import org.junit.Test;
@@ -33,7 +41,7 @@ public class SingleNoteTest extends AppTestCase {
         sing(activity.keyPlayed);
         waitUntil("the complete dialog opens", () -> activity.completeDialogFrameOpen);
         assertEquals(100f, activity.keyProgress, 0);
-        android.view.View dialog = activity.completeDialogFragment.getView();
+        View dialog = activity.completeDialogFragment.getView();
         assertEquals(activity.getString(R.string.complete_title_success), text(dialog, R.id.completeDialogTitle));
         assertEquals("Success: 100%", text(dialog, R.id.successCompleteDialogText));
         assertEquals("Time: " + time, text(dialog, R.id.timeCompleteDialogText));
@@ -46,7 +54,7 @@ public class SingleNoteTest extends AppTestCase {
         SingleNoteActivity activity = openAndPlay();
         idleFor((BaseActivity.TASK_MAX_TIME + 1) * 1000L);
         assertTrue(activity.completeDialogFrameOpen);
-        android.view.View dialog = activity.completeDialogFragment.getView();
+        View dialog = activity.completeDialogFragment.getView();
         assertEquals(activity.getString(R.string.complete_title_fail), text(dialog, R.id.completeDialogTitle));
         assertEquals("Success: 0%", text(dialog, R.id.successCompleteDialogText));
         assertFalse(activity.completeDialogFragment.isHidden());
@@ -56,10 +64,10 @@ public class SingleNoteTest extends AppTestCase {
     public void completeDialogAgainReplaysNextPlaysANewNoteAndExitCloses() throws Exception {
         SingleNoteActivity activity = openAndPlay();
         idleFor((BaseActivity.TASK_MAX_TIME + 1) * 1000L);
-        android.view.View dialog = activity.completeDialogFragment.getView();
-        hai.lior.vocaltrainer.Classes.Key[] notes = activity.keysToPlay;
+        View dialog = activity.completeDialogFragment.getView();
+        Key[] notes = activity.keysToPlay;
 
-        org.robolectric.Shadows.shadowOf(soundPool()).clearPlayed();
+        shadowOf(soundPool()).clearPlayed();
         dialog.findViewById(R.id.againBtn).performClick();
         idleFor(1000);
         assertTrue(activity.completeDialogFragment.isHidden());
@@ -82,12 +90,12 @@ public class SingleNoteTest extends AppTestCase {
     @Test
     public void theTutorialShowsOnTheFirstVisitStepsAndCloses() throws Exception {
         SingleNoteActivity activity = openFromMenu(R.id.actionsSingleNoteActivity);
-        android.view.View tutorial = activity.tutorialDialogFragment.getView();
+        View tutorial = activity.tutorialDialogFragment.getView();
         assertTrue(activity.tutorialDialogFrameOpen);
         assertTrue(tutorial.isShown());
         assertEquals("1/5", text(tutorial, R.id.tutorialFrameCounter));
         assertEquals(activity.getString(R.string.tutorial_start_exercise_title), text(tutorial, R.id.exercise_tutorial_title_2));
-        hai.lior.vocaltrainer.Components.TutorialBgFrame bg = tutorial.findViewById(R.id.tutorialBg);
+        TutorialBgFrame bg = tutorial.findViewById(R.id.tutorialBg);
         assertTrue(bg.getTargetLocation() != null);
         for (int frame = 2; frame <= 5; frame++) {
             tutorial.findViewById(R.id.nextBtn).performClick();
@@ -116,16 +124,16 @@ public class SingleNoteTest extends AppTestCase {
     @Test
     public void pressingAKeyLightsItAndPlaysItsSoundAndReleaseRestoresIt() throws Exception {
         SingleNoteActivity activity = openFromMenu(R.id.actionsSingleNoteActivity);
-        hai.lior.vocaltrainer.Classes.Key[] keys = AppData.getInstance(activity).keys;
+        Key[] keys = AppData.getInstance(activity).keys;
         int[] indexes = {0, 2};
         int[] colours = {R.drawable.bg_key_light, R.drawable.bg_key_dark};
         for (int i = 0; i < indexes.length; i++) {
-            android.widget.TextView key = activity.gameKeyboardFragment.getKeyByIndex(indexes[i]);
-            key.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 2, 2, 0));
+            TextView key = activity.gameKeyboardFragment.getKeyByIndex(indexes[i]);
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
             idle();
             assertEquals(R.drawable.key_hit, resOf(key.getBackground()));
             assertTrue(played(keys[indexes[i]]));
-            key.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 2, 2, 0));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 2, 2, 0));
             idle();
             assertEquals(colours[i], resOf(key.getBackground()));
         }
@@ -138,7 +146,7 @@ public class SingleNoteTest extends AppTestCase {
         activity.gameUIFragment.getView().findViewById(R.id.uiInfoIcon).performClick();
         idle();
         assertTrue(activity.infoDialogFrameOpen && activity.completeDialogFrameOpen && activity.tutorialDialogFrameOpen);
-        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         assertTrue(activity.onKeyDown(back.getKeyCode(), back));
         idle();
@@ -158,7 +166,7 @@ public class SingleNoteTest extends AppTestCase {
         assertEquals(GameKeyboardFragment.STATE_PLAYING, activity.gameKeyboardFragment.state);
         Thread recorder = activity.thread_recorder;
         activity.dispatchKeyEvent(back);
-        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertEquals(null, activity.thread_recorder);
         recorder.join(2000);
