@@ -38,9 +38,9 @@ public class FindByIntervalTest extends AppTestCase {
     }
 
     @Test
-    public void aRangeOfOneKeyShowsTheRangeError() throws Exception {
+    public void aRangeOfTwoKeysShowsTheRangeError() throws Exception {
         launchMain();
-        AppData.getInstance(main.get()).setNotesRange(20, 20);
+        AppData.getInstance(main.get()).setNotesRange(20, 21);
         FindByIntervalActivity activity = openFromMenu(R.id.actionsFindByIntervalActivity);
         activity.gameUIFragment.getViewByIndex(0).performClick();
         idle();
