@@ -159,13 +159,13 @@ public class FindByIntervalActivity  extends BaseActivity implements GameListene
         keyPlayed = appData.getRandomNote();
         keyToListen = keyPlayed;
 
-        if(appData.maxNoteIndex - appData.minNoteIndex >= 2){
+        if(appData.maxNoteIndex != appData.minNoteIndex){
             while (keyPlayed.note.equals(keyToListen.note) || (Math.abs(keyToListen.index-keyPlayed.index) > max_interval)) {
                 keyToListen = appData.getRandomNote();
             }
         }
         else {
-            //Note range is not valid: getRandomNote never gives the top key, so under three keys no target differs from the played one
+            //Note range is not valid
             onRangeNotValid();
             return;
         }

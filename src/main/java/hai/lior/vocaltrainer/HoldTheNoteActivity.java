@@ -296,6 +296,7 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
         {
 
         }
+        worker.shutdownNow();
 
         super.onDestroy();
     }

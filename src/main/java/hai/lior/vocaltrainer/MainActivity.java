@@ -36,6 +36,7 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
     protected AppData appData;
     protected SoundManager soundManager;
     protected AdManager adManager;
+    protected BroadcastReceiver screenReceiver;
 
     protected InfoDialogFragment infoDialogFragment;
     protected boolean infoDialogFrameInited = false;
@@ -87,7 +88,7 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        BroadcastReceiver screenReceiver = new ScreenReceiver();
+        screenReceiver = new ScreenReceiver();
         registerReceiver(screenReceiver, filter);
     }
 
@@ -273,6 +274,7 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
     protected void onDestroy () {
         // Ads are released before the activity itself is torn down.
         adManager.onDestroy();
+        unregisterReceiver(screenReceiver);
         super.onDestroy();
     }
 

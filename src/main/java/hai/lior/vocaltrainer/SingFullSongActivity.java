@@ -9,8 +9,8 @@ import hai.lior.vocaltrainer.Interfaces.GameTimerListener;
 import hai.lior.vocaltrainer.Interfaces.RecorderListener;
 
 /**
- * Single-key exercise that scores the whole elapsed time in high score slot 0. It sets no
- * exerciseID of its own.
+ * Single-key exercise that scores the whole elapsed time in its own high score slot,
+ * AppData.SING_FULL_SONG.
  */
 public class SingFullSongActivity extends BaseActivity implements GameListener, DialogListener, RecorderListener, GameTimerListener {
 
@@ -22,6 +22,7 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
+        exerciseID = 5;
         init();
     }
 
@@ -62,9 +63,9 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
             gameInfoFragment.setCommand(getResources().getString(R.string.command_init), "color_idle");
             gameKeyboardFragment.enterIdle();
 
-            // Slot 0 holds the whole time for this exercise, not a time per note.
-            appData.setHighScore(0, gameTimer.getTimeSec(), 0);
-            final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(0));
+            // The slot holds the whole time for this exercise, not a time per note.
+            appData.setHighScore(exerciseID, gameTimer.getTimeSec(), 0);
+            final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(exerciseID));
 
 
             // Show the complete dialog on the UI thread
@@ -136,11 +137,11 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
             // is stored.
             if (keyProgress > 99){
                 keyProgress = 100;
-                appData.setHighScore(0, time, 0);
+                appData.setHighScore(exerciseID, time, 0);
                 complete = true;
             }
 
-            final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(0));
+            final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(exerciseID));
 
             insertCompleteDialog(complete, (int)keyProgress, timeDisplay, bestTimeDisplay);
             gameInfoFragment.setNoteState("reg");

@@ -38,10 +38,16 @@ public class FindByIntervalTest extends AppTestCase {
     }
 
     @Test
-    public void aRangeOfTwoKeysShowsTheRangeError() throws Exception {
+    public void aRangeOfTwoKeysTargetsTheOtherKeyAndOfOneKeyShowsTheRangeError() throws Exception {
         launchMain();
-        AppData.getInstance(main.get()).setNotesRange(20, 21);
+        AppData appData = AppData.getInstance(main.get());
+        appData.setNotesRange(20, 21);
         FindByIntervalActivity activity = openFromMenu(R.id.actionsFindByIntervalActivity);
+        activity.gameUIFragment.getViewByIndex(0).performClick();
+        assertEquals(20 + 21, activity.keyPlayed.index + activity.keyToListen.index);
+
+        appData.setNotesRange(20, 20);
+        activity = openFromMenu(R.id.actionsFindByIntervalActivity);
         activity.gameUIFragment.getViewByIndex(0).performClick();
         idle();
         assertEquals(activity.getString(R.string.error_range_title), text(activity.gameInfoFragment.getView(), R.id.command));

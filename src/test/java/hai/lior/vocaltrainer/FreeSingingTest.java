@@ -42,6 +42,7 @@ public class FreeSingingTest extends AppTestCase {
         final Key selected = appData.getKeybyNote("A3");
         final Key other = appData.getKeybyNote("D4");
         appData.selectedKey = selected;
+        appData.setHighScore(AppData.SINGLE_NOTE, 500, AppData.SCORE_MIN_BETTER);
         activity.gameUIFragment.getViewByIndex(0).performClick();
         idleFor(1000);
         assertTrue(played(selected));
@@ -58,5 +59,8 @@ public class FreeSingingTest extends AppTestCase {
         sing(selected);
         waitUntil("the song completes", () -> activity.completeDialogFrameOpen);
         assertEquals(activity.getString(R.string.complete_title_success), text(activity.completeDialogFragment.getView(), R.id.completeDialogTitle));
+        // the song keeps its own best time and leaves Single Note's
+        assertTrue(appData.getHighScore(AppData.SING_FULL_SONG) > 0);
+        assertEquals(500, appData.getHighScore(AppData.SINGLE_NOTE));
     }
 }

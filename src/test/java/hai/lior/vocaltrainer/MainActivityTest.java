@@ -180,6 +180,18 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aRecreatedMenuShowsItsOwnBannerAndHoldsTheOnlyScreenReceiver() throws Exception {
+        launchMain();
+        main.pause().stop().destroy();
+        final MainActivity activity = launchMain();
+        final ImageView fallback = activity.findViewById(R.id.fallbackAdView);
+        waitUntil("the new banner changes image", () -> fallback.getDrawable() instanceof TransitionDrawable);
+        fallback.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+    }
+
+    @Test
     public void screenOffIsConsumedByTheNextResume() {
         launchMain();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

@@ -88,6 +88,16 @@ public class SingleNoteTest extends AppTestCase {
     }
 
     @Test
+    public void leavingBeforeTheNoteIsDuePlaysNothing() throws Exception {
+        SingleNoteActivity activity = openFromMenu(R.id.actionsSingleNoteActivity);
+        activity.gameUIFragment.getViewByIndex(0).performClick();
+        idleFor(500);
+        exercise.pause().stop().destroy();
+        idleFor(3000);
+        assertFalse(played(activity.keyPlayed));
+    }
+
+    @Test
     public void theTutorialShowsOnTheFirstVisitStepsAndCloses() throws Exception {
         SingleNoteActivity activity = openFromMenu(R.id.actionsSingleNoteActivity);
         View tutorial = activity.tutorialDialogFragment.getView();
@@ -97,6 +107,7 @@ public class SingleNoteTest extends AppTestCase {
         assertEquals(activity.getString(R.string.tutorial_start_exercise_title), text(tutorial, R.id.exercise_tutorial_title_2));
         TutorialBgFrame bg = tutorial.findViewById(R.id.tutorialBg);
         assertTrue(bg.getTargetLocation() != null);
+        assertFalse(bg.willNotDraw());
         for (int frame = 2; frame <= 5; frame++) {
             tutorial.findViewById(R.id.nextBtn).performClick();
             assertEquals(frame + "/5", text(tutorial, R.id.tutorialFrameCounter));

@@ -102,7 +102,8 @@ public class AdManager {
         server = Server.getInstance(this.context);
     }
     /**
-     * Only the first context passed in is kept. Later calls return the same instance.
+     * Only the first context passed in is kept. Later calls return the same instance, until
+     * onDestroy lets the next screen start a new one.
      */
     public static AdManager getInstance(Context context){
         if(adManager == null) {
@@ -269,6 +270,8 @@ public class AdManager {
         }
         // Fallback
         stopFallbackTimerTask();
+        // The next screen gets a new instance bound to its own context and views.
+        adManager = null;
     }
 
     public void onResume(){

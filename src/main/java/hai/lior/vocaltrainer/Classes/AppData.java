@@ -207,15 +207,15 @@ public class AppData {
         }
         return null;
     }
-    // random key index from minNoteIndex (inclusive) to maxNoteIndex (exclusive)
+    // random key index from minNoteIndex to maxNoteIndex, both inclusive
     public final Key getRandomNote(){
-        // Equal bounds return minNoteIndex itself. Otherwise min 10 and max 14 yield 10 to 13. A
+        // Equal bounds return minNoteIndex itself. Otherwise min 10 and max 14 yield 10 to 14. A
         // max below min makes Random.nextInt throw IllegalArgumentException.
         int r;
         if(maxNoteIndex == minNoteIndex){
             r = minNoteIndex;
         }else{
-            r = new Random().nextInt(maxNoteIndex-minNoteIndex)+minNoteIndex;
+            r = new Random().nextInt(maxNoteIndex-minNoteIndex+1)+minNoteIndex;
         }
         // An index outside the key table raises ClassCastException, with the range in the message.
         if(r >= keys.length || r < 0) {

@@ -38,10 +38,10 @@ public class SoundManager {
 
             SoundPool.Builder builder= new SoundPool.Builder();
             builder.setAudioAttributes(audioAttrib);
+            builder.setMaxStreams(appData.numKeys);
             soundPool = builder.build();
         } else {
-            // Before Lollipop, up to numKeys sounds can play at once. The builder path sets no
-            // stream count.
+            // Both paths let up to numKeys sounds play at once.
             soundPool = new SoundPool(appData.numKeys, AudioManager.STREAM_MUSIC, 0);
         }
 
@@ -124,7 +124,7 @@ public class SoundManager {
 	public void playSound(int index) {
 		// soundOff is static, so it mutes playback for every instance.
 		if(!soundOff) {
-			float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float streamVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// index must be 0 to 44. Any other index gets null from the map, and unboxing it
 			// throws a NullPointerException.
 			soundPool.play(soundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1.0f);
@@ -135,6 +135,7 @@ public class SoundManager {
 	public static void clear() {
         // After clear, the next getInstance builds a new manager and loads every sound again.
         if(soundManager != null) {
+            soundManager.soundPool.release();
             soundManager.soundPool = null;
             soundManager.audioManager = null;
             soundManager.soundPoolMap = null;

@@ -45,6 +45,8 @@ public class TutorialBgFrame extends RelativeLayout {
     }
 
     protected void init() {
+        // A layout group skips onDraw unless told otherwise; this overlay draws itself.
+        setWillNotDraw(false);
         eraser = new Paint();
         eraser.setColor(0xFFFFFFFF);
         // In CLEAR mode the colour has no effect; the drawn circle becomes fully transparent.

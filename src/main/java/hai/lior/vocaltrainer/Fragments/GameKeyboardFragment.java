@@ -137,6 +137,13 @@ public class GameKeyboardFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // No tick may play or call back into a screen that is gone.
+        handler.removeCallbacks(notesRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {

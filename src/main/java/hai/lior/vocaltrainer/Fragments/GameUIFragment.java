@@ -78,7 +78,8 @@ public class GameUIFragment extends Fragment{
         return (numComponente < itemsPerRow) ? (LinearLayout) getView().findViewById(R.id.uiRow1) : (LinearLayout) getView().findViewById(R.id.uiRow2);
     }
     protected LinearLayout getContainerLayoutByIndex(int index){
-        return (index < itemsPerRow) ? (LinearLayout) getView().findViewById(R.id.uiRow1) : (LinearLayout) getView().findViewById(R.id.uiRow2);
+        LinearLayout row1 = (LinearLayout) getView().findViewById(R.id.uiRow1);
+        return (row1.findViewById(index+100) != null) ? row1 : (LinearLayout) getView().findViewById(R.id.uiRow2);
     }
 
     /**
@@ -172,9 +173,8 @@ public class GameUIFragment extends Fragment{
     }
 
     public View getViewByIndex(int index){
-        if (numComponente < index) throw new IllegalArgumentException("view index not exists: " + index);
-        // Uses the same row rule as addButton, so the lookup searches the row the button was
-        // placed in.
+        if (numComponente <= index) throw new IllegalArgumentException("view index not exists: " + index);
+        // Searches the row the button was placed in, even after setItemsPerRow has changed.
         LinearLayout container = getContainerLayoutByIndex(index);
         return container.findViewById(index+100);
     }

@@ -161,7 +161,7 @@ public class TutorialDialogFragment extends Fragment {
 
         // Setting the arrow location based on the circle location
         int x = loc[0]
-                + (isCircleLeft ? loc[2] : -loc[2] - tutorialArrowLeft.getWidth());
+                + (isCircleLeft ? loc[2] : -loc[2] - tutorialArrowRight.getWidth());
         // With x 300 and loc[2] 100, a left-side arrow starts at 400. On the right side, its right
         // edge lands at x minus loc[2]. The arrow is raised 30 px above the target's y.
         int y = loc[1] - 30;
