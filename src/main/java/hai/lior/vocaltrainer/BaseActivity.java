@@ -335,7 +335,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
         onNoteDetected(note, frequency);
 
         //if listening
-        if(gameKeyboardFragment.state == 1) {
+        if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_LISTENING) {
 
             //check if note match the key
             boolean matched = matchedNoted(keyPlayed.note, note);
@@ -485,7 +485,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
     protected void playRandomNote() {
 
         // The base version only stops a sequence that is playing (state 0) and starts nothing new.
-        if(gameKeyboardFragment.state == 0) {
+        if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_PLAYING) {
             gameKeyboardFragment.stopSequence();
         }
 
@@ -493,7 +493,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
 
     protected void replayNote() {
 
-        if(gameKeyboardFragment.state == 0) {
+        if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_PLAYING) {
             gameKeyboardFragment.stopSequence();
         }
 
@@ -501,7 +501,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
 
     protected void playSelectedNote() {
 
-        if(gameKeyboardFragment.state == 0) {
+        if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_PLAYING) {
             gameKeyboardFragment.stopSequence();
         }
 
@@ -509,7 +509,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
 
     protected void playNext() {
 
-        if(gameKeyboardFragment.state == 0) {
+        if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_PLAYING) {
             gameKeyboardFragment.stopSequence();
         }
 
@@ -750,7 +750,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
                 endRecorder();
 
                 //if sequence is on
-                if(gameKeyboardFragment.state == 0) {
+                if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_PLAYING) {
                     gameKeyboardFragment.stopSequence();
                 }
 

@@ -2,9 +2,11 @@ package hai.lior.vocaltrainer;
 
 import android.os.Bundle;
 
+import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.GameTimer;
 import hai.lior.vocaltrainer.Classes.Key;
 import hai.lior.vocaltrainer.Classes.TutorialFrameData;
+import hai.lior.vocaltrainer.Fragments.GameKeyboardFragment;
 import hai.lior.vocaltrainer.Interfaces.DialogListener;
 import hai.lior.vocaltrainer.Interfaces.GameListener;
 import hai.lior.vocaltrainer.Interfaces.GameTimerListener;
@@ -21,7 +23,7 @@ public class FindByIntervalActivity  extends BaseActivity implements GameListene
         setContentView(R.layout.activity_base);
 
         /*General configurations*/
-        exerciseID = 3;
+        exerciseID = AppData.FIND_INTERVAL;
 
         /*Init the lesson*/
         init();
@@ -102,7 +104,7 @@ public class FindByIntervalActivity  extends BaseActivity implements GameListene
         gameInfoFragment.setNoteText(note);
 
         /*If the app is now listening*/
-        if (gameKeyboardFragment.state == 1) {
+        if (gameKeyboardFragment.state == GameKeyboardFragment.STATE_LISTENING) {
 
             boolean matched = matchedNoted(keyToListen.note, note);
 
@@ -133,7 +135,7 @@ public class FindByIntervalActivity  extends BaseActivity implements GameListene
             gameKeyboardFragment.endPreviewNote(keyToListen);
             gameKeyboardFragment.endPreviewNote(keyPlayed);
             gameKeyboardFragment.enterIdle();
-            appData.setHighScore(exerciseID, gameTimer.getTimeSec(), 0);
+            appData.setHighScore(exerciseID, gameTimer.getTimeSec(), AppData.SCORE_MIN_BETTER);
 
             final String bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(exerciseID));
             runOnUiThread(new Runnable() {
@@ -221,7 +223,7 @@ public class FindByIntervalActivity  extends BaseActivity implements GameListene
             if(keyProgress > 99)
             {
                 keyProgress = 100;
-                appData.setHighScore(exerciseID, time, 0);
+                appData.setHighScore(exerciseID, time, AppData.SCORE_MIN_BETTER);
             }
 
             /*Display results*/

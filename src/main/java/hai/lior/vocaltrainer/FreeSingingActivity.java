@@ -2,6 +2,7 @@ package hai.lior.vocaltrainer;
 
 import android.os.Bundle;
 
+import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.Key;
 import hai.lior.vocaltrainer.Classes.TutorialFrameData;
 import hai.lior.vocaltrainer.Interfaces.DialogListener;
@@ -17,7 +18,7 @@ public class FreeSingingActivity extends BaseActivity implements GameListener, D
         setContentView(R.layout.activity_base);
 
         /*General configurations*/
-        exerciseID = 4;
+        exerciseID = AppData.FREE_SINGING;
 
         /*Init the lesson*/
         init();

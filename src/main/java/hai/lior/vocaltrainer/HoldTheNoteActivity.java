@@ -3,9 +3,11 @@ package hai.lior.vocaltrainer;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.GameTimer;
 import hai.lior.vocaltrainer.Classes.Key;
 import hai.lior.vocaltrainer.Classes.TutorialFrameData;
+import hai.lior.vocaltrainer.Fragments.GameKeyboardFragment;
 import hai.lior.vocaltrainer.Interfaces.DialogListener;
 import hai.lior.vocaltrainer.Interfaces.GameListener;
 import hai.lior.vocaltrainer.Interfaces.GameTimerListener;
@@ -36,7 +38,7 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
         setContentView(R.layout.activity_base);
 
         /*General configurations*/
-        exerciseID = 2;
+        exerciseID = AppData.HOLD_NOTE;
 
         /*Init the lesson*/
         init();
@@ -117,7 +119,7 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
         gameInfoFragment.setNoteText(note);
 
         /*If the app is now listening*/
-        if(gameKeyboardFragment.state == 1)
+        if(gameKeyboardFragment.state == GameKeyboardFragment.STATE_LISTENING)
         {
             boolean matched = matchedNoted(keyPlayed.note,note);
 
@@ -154,7 +156,7 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
                     gameInfoFragment.updateProgress(keyProgress);
                     gameInfoFragment.setCommand(getResources().getString(R.string.command_init), "color_idle");
                     gameKeyboardFragment.enterIdle();
-                    appData.setHighScore(exerciseID, gameTimer.getTimeSec(),1);
+                    appData.setHighScore(exerciseID, gameTimer.getTimeSec(), AppData.SCORE_MAX_BETTER);
 
                     final String bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(exerciseID));
 
@@ -253,7 +255,7 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
 
             if(keyProgress > 0)
             {
-                appData.setHighScore(exerciseID, time,1);
+                appData.setHighScore(exerciseID, time, AppData.SCORE_MAX_BETTER);
             }
 
             /*Display results*/

@@ -2,9 +2,11 @@ package hai.lior.vocaltrainer;
 
 import android.os.Bundle;
 
+import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.Key;
 import hai.lior.vocaltrainer.Classes.ListItem;
 import hai.lior.vocaltrainer.Classes.TutorialFrameData;
+import hai.lior.vocaltrainer.Fragments.GameKeyboardFragment;
 import hai.lior.vocaltrainer.Interfaces.DialogListener;
 import hai.lior.vocaltrainer.Interfaces.GameListener;
 import hai.lior.vocaltrainer.Interfaces.GameTimerListener;
@@ -40,7 +42,7 @@ public class SingAPhraseActivity extends BaseActivity implements GameListener, D
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        exerciseID = 1;
+        exerciseID = AppData.SING_PHRASE;
         init();
     }
 
@@ -130,7 +132,7 @@ public class SingAPhraseActivity extends BaseActivity implements GameListener, D
         gameInfoFragment.setNoteText(note);
 
         // Informed only when state == listening
-        if (gameKeyboardFragment.state == 1){
+        if (gameKeyboardFragment.state == GameKeyboardFragment.STATE_LISTENING){
 
             // keyPlayedInt indexes the note now expected within keysToPlay.
             boolean matched = matchedNoted(keysToPlay[keyPlayedInt].note, note);
@@ -169,10 +171,10 @@ public class SingAPhraseActivity extends BaseActivity implements GameListener, D
 
                 // Slot 1 receives the time per note for this phrase's length, so phrases of
                 // different lengths compare.
-                appData.setHighScore(1, gameTimer.getTimeSecPerNote(numKeysInPhrase), 0);
+                appData.setHighScore(AppData.SING_PHRASE, gameTimer.getTimeSecPerNote(numKeysInPhrase), AppData.SCORE_MIN_BETTER);
 
                 final String timeDisplay = gameTimer.getTimeDisplayPerNote(numKeysInPhrase) + "/" +getString(R.string.per_note);
-                final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(1)) + "/" +getString(R.string.per_note);
+                final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(AppData.SING_PHRASE)) + "/" +getString(R.string.per_note);
 
                 gameInfoFragment.updateProgress(keyProgress);
                 gameInfoFragment.setCommand(getResources().getString(R.string.command_init), "color_idle");
@@ -367,13 +369,13 @@ public class SingAPhraseActivity extends BaseActivity implements GameListener, D
             // it is 1*33.3 + 50/3 = 50. Only a value above 99 counts as complete.
             if (keyProgress > 99){
                 keyProgress = 100;
-                appData.setHighScore(1, gameTimer.getTimeSecPerNote(numKeysInPhrase), 0);
+                appData.setHighScore(AppData.SING_PHRASE, gameTimer.getTimeSecPerNote(numKeysInPhrase), AppData.SCORE_MIN_BETTER);
             }else{
                 complete = false;
             }
 
             final String perNoteTimeDisplay = gameTimer.getTimeDisplayPerNote(numKeysInPhrase) + "/" +getString(R.string.per_note);
-            final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(1)) + "/" +getString(R.string.per_note);
+            final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(AppData.SING_PHRASE)) + "/" +getString(R.string.per_note);
             // The score shown is the phrase progress truncated to an int.
             insertCompleteDialog(complete, (int)keyProgress, perNoteTimeDisplay, bestTimeDisplay);
             gameInfoFragment.setNoteState("reg");

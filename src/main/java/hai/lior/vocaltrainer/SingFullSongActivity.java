@@ -2,7 +2,9 @@ package hai.lior.vocaltrainer;
 
 import android.os.Bundle;
 
+import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.Key;
+import hai.lior.vocaltrainer.Fragments.GameKeyboardFragment;
 import hai.lior.vocaltrainer.Interfaces.DialogListener;
 import hai.lior.vocaltrainer.Interfaces.GameListener;
 import hai.lior.vocaltrainer.Interfaces.GameTimerListener;
@@ -22,7 +24,7 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        exerciseID = 5;
+        exerciseID = AppData.SING_FULL_SONG;
         init();
     }
 
@@ -64,7 +66,7 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
             gameKeyboardFragment.enterIdle();
 
             // The slot holds the whole time for this exercise, not a time per note.
-            appData.setHighScore(exerciseID, gameTimer.getTimeSec(), 0);
+            appData.setHighScore(exerciseID, gameTimer.getTimeSec(), AppData.SCORE_MIN_BETTER);
             final String bestTimeDisplay = gameTimer.parseTime(appData.getHighScore(exerciseID));
 
 
@@ -92,7 +94,7 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
         // while listening, the selected key is lit again. The first detection only highlights.
         if ((currentKey == null || !note.equals(currentKey.note)) && currentKey != null) {
             gameKeyboardFragment.endPreviewNote(currentKey);
-            if (gameKeyboardFragment.state == 1)
+            if (gameKeyboardFragment.state == GameKeyboardFragment.STATE_LISTENING)
                 gameKeyboardFragment.startListening();
         }
 
@@ -137,7 +139,7 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
             // is stored.
             if (keyProgress > 99){
                 keyProgress = 100;
-                appData.setHighScore(exerciseID, time, 0);
+                appData.setHighScore(exerciseID, time, AppData.SCORE_MIN_BETTER);
                 complete = true;
             }
 

@@ -2,6 +2,7 @@ package hai.lior.vocaltrainer;
 
 import android.os.Bundle;
 
+import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.GameTimer;
 import hai.lior.vocaltrainer.Classes.Key;
 import hai.lior.vocaltrainer.Classes.TutorialFrameData;
@@ -12,8 +13,7 @@ import hai.lior.vocaltrainer.Interfaces.RecorderListener;
 
 /**
  * Single-note exercise. One key is played, progress rises while the singer matches it, and
- * reaching 100 saves the elapsed time as high score slot 0. The third argument 0 is
- * AppData.SCORE_MIN_BETTER, so the shorter time is kept.
+ * reaching 100 saves the elapsed time as its high score, where the shorter time is kept.
  */
 public class SingleNoteActivity extends BaseActivity implements GameListener, DialogListener, RecorderListener, GameTimerListener {
 
@@ -23,8 +23,7 @@ public class SingleNoteActivity extends BaseActivity implements GameListener, Di
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        // Exercise id 0 matches AppData.SINGLE_NOTE and high score slot 0 used below.
-        exerciseID = 0;
+        exerciseID = AppData.SINGLE_NOTE;
         init();
     }
 
@@ -78,10 +77,10 @@ public class SingleNoteActivity extends BaseActivity implements GameListener, Di
             gameInfoFragment.setCommand(getResources().getString(R.string.command_init),"color_idle");
             gameKeyboardFragment.enterIdle();
             //HIGH SCORE
-            appData.setHighScore(0,gameTimer.getTimeSec(),0);
+            appData.setHighScore(AppData.SINGLE_NOTE,gameTimer.getTimeSec(),AppData.SCORE_MIN_BETTER);
             // Read back after storing, so the dialog shows the stored best. That is the new time
             // only if it beat the old one.
-            final String bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(0));
+            final String bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(AppData.SINGLE_NOTE));
             // The dialog, the timer reset and the note state change all run on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
@@ -140,11 +139,11 @@ public class SingleNoteActivity extends BaseActivity implements GameListener, Di
             if(keyProgress > 99){
                 keyProgress = 100;
                 //HIGH SCORE
-                appData.setHighScore(0,time,0);
-                bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(0));
+                appData.setHighScore(AppData.SINGLE_NOTE,time,AppData.SCORE_MIN_BETTER);
+                bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(AppData.SINGLE_NOTE));
             }else{
                 // dont update high score
-                bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(0));
+                bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(AppData.SINGLE_NOTE));
             }
             // Completion needs exactly 100. The cast drops any fraction of the progress value.
             insertCompleteDialog((keyProgress == 100 ? true : false), (int)keyProgress, timeDisplay, bestTimeDisplay);

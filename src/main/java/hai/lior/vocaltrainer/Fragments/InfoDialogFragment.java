@@ -358,10 +358,10 @@ public class InfoDialogFragment extends Fragment implements InnerDialogListener 
         public void onClick(View v) {
             // Writes the same arguments for all four exercises. The page is redrawn right away, so
             // it shows the reset values.
-            appData.setHighScore(0,-1,0);
-            appData.setHighScore(1,-1,0);
-            appData.setHighScore(2,-1,0);
-            appData.setHighScore(3,-1,0);
+            appData.setHighScore(AppData.SINGLE_NOTE,-1,AppData.SCORE_MIN_BETTER);
+            appData.setHighScore(AppData.SING_PHRASE,-1,AppData.SCORE_MIN_BETTER);
+            appData.setHighScore(AppData.HOLD_NOTE,-1,AppData.SCORE_MIN_BETTER);
+            appData.setHighScore(AppData.FIND_INTERVAL,-1,AppData.SCORE_MIN_BETTER);
             populateScores();
         }
     };
@@ -382,22 +382,22 @@ public class InfoDialogFragment extends Fragment implements InnerDialogListener 
 
         int n = 0;
         String t;
-        n = appData.getHighScore(0);
+        n = appData.getHighScore(AppData.SINGLE_NOTE);
         if (n > 0) t = GameTimer.parseTime(n);
         else t = getString(R.string.score_not_set);
         infoDialogScoresSingleNote.setText(t);
 
-        n = appData.getHighScore(1);
+        n = appData.getHighScore(AppData.SING_PHRASE);
         if (n > 0) t = GameTimer.parseTime(n) + "/" + getString(R.string.notes_no_caps);
         else t = getString(R.string.score_not_set);
         infoDialogScoresSingPhrase.setText(t);
 
-        n = appData.getHighScore(2);
+        n = appData.getHighScore(AppData.HOLD_NOTE);
         if (n > 0) t = GameTimer.parseTime(n);
         else t = getString(R.string.score_not_set);
         infoDialogScoresHoldTheNote.setText(t);
 
-        n = appData.getHighScore(3);
+        n = appData.getHighScore(AppData.FIND_INTERVAL);
         if (n > 0) t = GameTimer.parseTime(n);
         else t = getString(R.string.score_not_set);
         infoDialogScoresFindByInterval.setText(t);
