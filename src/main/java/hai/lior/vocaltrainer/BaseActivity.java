@@ -95,7 +95,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
 
     /* types */
     protected boolean normalizeOctave = true;
-    protected boolean displayTutorial = true;
+    protected boolean tutorialDismissed = true;
 
     public static final String UI_START_EXERCISE = "start_exercise";
     public static final String UI_PLAY_RANDOM = "play_random";
@@ -135,9 +135,7 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
 
         //initialize data
         normalizeOctave = appData.getOctaveNormalize();
-        // displayTutorial holds the "dismissed" flag, so the tutorial is shown only while it is
-        // false.
-        displayTutorial = appData.getTutorialDismissed(exerciseID);
+        tutorialDismissed = appData.getTutorialDismissed(exerciseID);
 
         //initialize game timer
         gameTimer = new GameTimer(this);
@@ -203,10 +201,10 @@ public class BaseActivity extends FragmentActivity implements GameListener, Dial
     protected void initTutorial() {
 
         // Reread each time, so a reset by "insert_tutorial" takes effect.
-        displayTutorial = appData.getTutorialDismissed(exerciseID);
+        tutorialDismissed = appData.getTutorialDismissed(exerciseID);
 
         //add tutorial page if needed
-        if(tutorialFrames != null && tutorialFrames.length > 0 && !displayTutorial) {
+        if(tutorialFrames != null && tutorialFrames.length > 0 && !tutorialDismissed) {
 
             //initialize tutorial page
             findViewById(R.id.tutorialDialogFrame).setVisibility(View.VISIBLE);

@@ -98,9 +98,9 @@ public class FindByIntervalActivity  extends BaseActivity implements GameListene
     }
 
     @Override
-    public void onRecorderMessage(String note, double peak) {
+    public void onRecorderMessage(String note, double frequency) {
         /*Display some info*/
-        gameInfoFragment.setFrequencyText(peak);
+        gameInfoFragment.setFrequencyText(frequency);
         gameInfoFragment.setNoteText(note);
 
         /*If the app is now listening*/

@@ -112,10 +112,10 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
     }
 
     /*Recorder gets triggered*/
-    public void onRecorderMessage(String note, double peak)
+    public void onRecorderMessage(String note, double frequency)
     {
         /*Display some info*/
-        gameInfoFragment.setFrequencyText(peak);
+        gameInfoFragment.setFrequencyText(frequency);
         gameInfoFragment.setNoteText(note);
 
         /*If the app is now listening*/

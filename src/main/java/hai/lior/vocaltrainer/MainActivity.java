@@ -48,7 +48,7 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
      * When true, the next onResume skips the interstitial. It is set from
      * ScreenReceiver.wasScreenOff and cleared by that same resume.
      */
-    protected boolean isFirstResume = false;
+    protected boolean skipInterstitial = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
     public void onResume(){
         // Screen turned off/on: skip the interstitial on this resume
         if(ScreenReceiver.wasScreenOff){
-            isFirstResume = true;
+            skipInterstitial = true;
             // The flag is consumed here, so only the one resume after a screen-off skips the ad.
             ScreenReceiver.wasScreenOff = false;
         }
@@ -291,9 +291,9 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
         adManager.onResume();
 
         // Every other resume shows an interstitial. That includes the first resume after creation,
-        // since isFirstResume starts false.
-        if (isFirstResume) {
-            isFirstResume = false;
+        // since skipInterstitial starts false.
+        if (skipInterstitial) {
+            skipInterstitial = false;
         }else{
             adManager.showInterstitial();
         }

@@ -292,7 +292,7 @@ public class SingAPhraseActivity extends BaseActivity implements GameListener, D
      * the previous key. With intervals {0,2,2} and min 10, rangeNeeded is 5 and keys 10, 12 and 14
      * are taken. So max must be at least 14, and appData.keys must have more than 14 entries.
      */
-    protected Key[] composeKeysList(String Type, int min, int max){
+    protected Key[] composeKeysList(String type, int min, int max){
         // Check in [min, max] there are enough key to compose list
         Key[] keys = null;
 

@@ -202,7 +202,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(ScreenReceiver.wasScreenOff);
         main.pause().resume();
         assertFalse(ScreenReceiver.wasScreenOff);
-        assertFalse(main.get().isFirstResume);
+        assertFalse(main.get().skipInterstitial);
     }
 
     private static void clickMenuLink(MainActivity activity, int label) {

@@ -23,7 +23,7 @@ public class GameTimer {
             // ClassCastException.
             gameTimerCallback = (GameTimerListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement GameListener");
+            throw new ClassCastException(context.toString() + " must implement GameTimerListener");
         }
     }
 

@@ -45,7 +45,7 @@ public class GameKeyboardFragment extends Fragment {
 
     protected TextView[] keys_frames;
     protected Key[] noteSequence;
-    protected Key[] notHiteSequence;
+    protected Key[] noteHitSequence;
     protected int numMinor;
     protected LinearLayout keyboard_layout_root;
     protected FrameLayout keyboard_layout;
@@ -116,10 +116,10 @@ public class GameKeyboardFragment extends Fragment {
                         noteSequence[noteListeningIndex].note.equals(key.note)){
                     highlightNote(noteSequence[noteListeningIndex]);
                 }else if(state == STATE_LISTENING &&
-                        notHiteSequence != null &&
-                        noteHitListeningIndex < notHiteSequence.length &&
-                        notHiteSequence[noteHitListeningIndex].note.equals(key.note)){
-                    highlightHitNote(notHiteSequence[noteHitListeningIndex]);
+                        noteHitSequence != null &&
+                        noteHitListeningIndex < noteHitSequence.length &&
+                        noteHitSequence[noteHitListeningIndex].note.equals(key.note)){
+                    highlightHitNote(noteHitSequence[noteHitListeningIndex]);
                 }else{
                     setBackgroundDrawableAPI(v, key.color);
                 }
@@ -193,7 +193,7 @@ public class GameKeyboardFragment extends Fragment {
         noteListeningIndex = 0;
         noteHitListeningIndex = 0;
         noteSequence = null;
-        notHiteSequence = null;
+        noteHitSequence = null;
         state = STATE_IDLE;
     }
 
@@ -229,23 +229,23 @@ public class GameKeyboardFragment extends Fragment {
     }
 
     // shared notes listening
-    public void startListening(final Key note, final Key NotePlayed){
+    public void startListening(final Key note, final Key notePlayed){
         Log.i("LIOR", "[GameKeyboardFragment] startListening");
         // Replaces the sequence with just the expected note and the note actually played, each at
         // index 0. onKeyTouch then matches releases against these two.
         noteSequence = new Key[1];
-        notHiteSequence = new Key[1];
+        noteHitSequence = new Key[1];
         noteSequence[0] = note;
-        notHiteSequence[0] = NotePlayed;
+        noteHitSequence[0] = notePlayed;
         noteHitListeningIndex = 0;
         noteListeningIndex = 0;
         if(state == STATE_IDLE){
             state = STATE_LISTENING;
             highlightNote(note);
-            highlightHitNote(NotePlayed);
+            highlightHitNote(notePlayed);
         }else if(state == STATE_LISTENING){
             highlightNote(note);
-            highlightHitNote(NotePlayed);
+            highlightHitNote(notePlayed);
         }else{
             throw new ClassCastException("[GameKeyboardFragment] startSequence: cant start listening if not in STATE_IDLE");
         }

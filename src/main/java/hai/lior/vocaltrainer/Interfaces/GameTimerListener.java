@@ -2,7 +2,7 @@ package hai.lior.vocaltrainer.Interfaces;
 
 public interface GameTimerListener {
     /**
-     * Receives a timer event with its count and an HTML string.
+     * Receives a timer event with the elapsed seconds and the same time as text.
      */
-    public void onGameTimerMessage(String event, int timerCount, String coverHTML);
+    public void onGameTimerMessage(String message, int time, String timeDisplay);
 }

@@ -1,9 +1,9 @@
 package hai.lior.vocaltrainer.Interfaces;
 
 /**
- * Recorder events arrive with a pitch value, and errors arrive with a status code.
+ * Each detected note arrives with its frequency, and errors arrive with an error id.
  */
 public interface RecorderListener {
-    public void onRecorderMessage(String event, double pitch);
-    public void onRecordedError(int statusCode);
+    public void onRecorderMessage(String note, double frequency);
+    public void onRecordedError(int errorId);
 }
