@@ -271,9 +271,7 @@ public class HoldTheNoteActivity extends BaseActivity implements GameListener, D
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if((keyCode != KeyEvent.KEYCODE_BACK || !infoDialogFrameOpen)
-                && (keyCode != KeyEvent.KEYCODE_BACK || !completeDialogFrameOpen)
-                && keyCode == KeyEvent.KEYCODE_BACK)
+        if(keyCode == KeyEvent.KEYCODE_BACK && !infoDialogFrameOpen && !completeDialogFrameOpen)
         {
             try
             {

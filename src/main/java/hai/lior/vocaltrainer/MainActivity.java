@@ -109,8 +109,8 @@ public class MainActivity extends FragmentActivity implements DialogListener  {
 
         // Initialize AdManager
         adManager = AdManager.getInstance(this);
-        AdView adView = (AdView) this.findViewById(R.id.adView);
-        ImageView fallbackAdView = (ImageView) this.findViewById(R.id.fallbackAdView);
+        AdView adView = this.findViewById(R.id.adView);
+        ImageView fallbackAdView = this.findViewById(R.id.fallbackAdView);
         adManager.initBanner(adView, fallbackAdView);
         adManager.initInterstitial();
 

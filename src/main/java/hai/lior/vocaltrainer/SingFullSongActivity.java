@@ -92,7 +92,7 @@ public class SingFullSongActivity extends BaseActivity implements GameListener, 
 
         // When the sung note differs from the previous key, that key's highlight is cleared and,
         // while listening, the selected key is lit again. The first detection only highlights.
-        if ((currentKey == null || !note.equals(currentKey.note)) && currentKey != null) {
+        if (currentKey != null && !note.equals(currentKey.note)) {
             gameKeyboardFragment.endPreviewNote(currentKey);
             if (gameKeyboardFragment.state == GameKeyboardFragment.STATE_LISTENING)
                 gameKeyboardFragment.startListening();

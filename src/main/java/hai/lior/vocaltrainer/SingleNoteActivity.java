@@ -146,7 +146,7 @@ public class SingleNoteActivity extends BaseActivity implements GameListener, Di
                 bestTimeDisplay = GameTimer.parseTime(appData.getHighScore(AppData.SINGLE_NOTE));
             }
             // Completion needs exactly 100. The cast drops any fraction of the progress value.
-            insertCompleteDialog((keyProgress == 100 ? true : false), (int)keyProgress, timeDisplay, bestTimeDisplay);
+            insertCompleteDialog(keyProgress == 100, (int)keyProgress, timeDisplay, bestTimeDisplay);
             gameInfoFragment.setNoteState("reg");
         }
     }

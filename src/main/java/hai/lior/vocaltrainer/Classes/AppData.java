@@ -135,22 +135,19 @@ public class AppData {
     protected String getPrefValueString(String key, String default_value){
         SharedPreferences prefs = context.getSharedPreferences(
                 SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        String restoredText = prefs.getString(key, default_value);
-        return restoredText;
+        return prefs.getString(key, default_value);
     }
 
     protected int getPrefValueInt(String key, int default_value){
         SharedPreferences prefs = context.getSharedPreferences(
                 SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        int restoredInt = prefs.getInt(key, default_value);
-        return restoredInt;
+        return prefs.getInt(key, default_value);
     }
 
     protected boolean getPrefValueBool(String key, boolean default_value){
         SharedPreferences prefs = context.getSharedPreferences(
                 SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        boolean restoredBool = prefs.getBoolean(key, default_value);
-        return restoredBool;
+        return prefs.getBoolean(key, default_value);
     }
 
     protected void setPrefValueString(String key, String value){
@@ -230,8 +227,7 @@ public class AppData {
 
     public int getHighScore(int activity){
         // A missing score is stored as -1 and reported as 0.
-        int score = Math.max(getPrefValueInt("highscore_"+activity,-1),0);
-        return score;
+        return Math.max(getPrefValueInt("highscore_"+activity,-1),0);
     }
 
     public void setHighScore(int activity, int newScore, int scoreType){
@@ -291,14 +287,13 @@ public class AppData {
             keys = new Key[arr.length()];
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject key = arr.getJSONObject(i);
-                String note = key.optString("note").toString();
+                String note = key.optString("note");
                 // optString turns a JSON number into text, so the frequency may be a number or a
                 // quoted number.
-                float frequency = Float.parseFloat(key.optString("frequency").toString());
-                String type = key.optString("type").toString();
+                float frequency = Float.parseFloat(key.optString("frequency"));
+                String type = key.optString("type");
                 // A key's index is its position in keys.json, and note ranges refer to that order.
-                Key k = new Key(i,note,frequency,type);
-                keys[i] = k;
+                keys[i] = new Key(i,note,frequency,type);
             }
             selectedKey = keys[0];
             // numKeys and the phrase lists are set only when parsing succeeds. An IO or JSON error
@@ -330,15 +325,14 @@ public class AppData {
             listPharse = new ListItem[arr.length()];
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject phease = arr.getJSONObject(i);
-                String title = phease.optString("title").toString();
-                String sub_title = phease.optString("sub_title").toString();
+                String title = phease.optString("title");
+                String sub_title = phease.optString("sub_title");
                 JSONArray intervals = phease.optJSONArray("intervals");
                 int[] intervals_parsed = new int[intervals.length()];
                 for (int j = 0; j < intervals.length(); j++) {
                     intervals_parsed[j] = intervals.optInt(j);
                 }
-                ListItem li = new ListItem(i, title , sub_title , intervals_parsed, false);
-                listPharse[i] = li;
+                listPharse[i] = new ListItem(i, title , sub_title , intervals_parsed, false);
             }
             // selectedPharse comes from preferences and must be below the phrase count.
             listPharse[selectedPharse].selected = true;

@@ -47,7 +47,7 @@ public class GameTimer {
     public String getTimeDisplayPerNote(int numberOfNotes) {
         // Float division truncated to whole seconds, so 95 s over 4 notes gives 23. With 0 notes
         // the result is Integer.MAX_VALUE, or 0 when currentSec is also 0.
-        int avrSec = (int) ((float)currentSec/(float)numberOfNotes);
+        int avrSec = (int) ((float)currentSec/numberOfNotes);
         return parseTime(avrSec);
     }
 
@@ -58,7 +58,7 @@ public class GameTimer {
 
     // gets the average time in seconds (int) per note
     public int getTimeSecPerNote(int numberOfNotes) {
-        return (int) ((float)currentSec/(float)numberOfNotes);
+        return (int) ((float)currentSec/numberOfNotes);
     }
 
     // init the game timer, and listens to ticks and time out

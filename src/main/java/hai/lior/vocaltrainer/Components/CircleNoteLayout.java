@@ -107,7 +107,7 @@ public class CircleNoteLayout  extends RelativeLayout {
 
         //calculate dimensions
         yNew = yNew - 10;
-        int left = (int)((float)xNew/2f - (float)yNew/2f);
+        int left = (int)(xNew/2f - yNew/2f);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(yNew, yNew);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -79,7 +79,7 @@ public class CircleNoteProgress extends LinearLayout {
 
         //calculate dimensions
         yNew = yNew - 10;
-        int left = (int)((float)xNew/2f - (float)yNew/2f);
+        int left = (int)(xNew/2f - yNew/2f);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(yNew, yNew);
         params.setMargins(left, 10, 0, 0);

@@ -62,7 +62,7 @@ public class NoteRange extends LinearLayout {
         });
 
         // The seek bar, label and button all go into this container, not into NoteRange itself.
-        LinearLayout layout = (LinearLayout) this.findViewById(R.id.infoDialogNoteRangeContainer);
+        LinearLayout layout = this.findViewById(R.id.infoDialogNoteRangeContainer);
 
         layout.addView(seekBar);
 

@@ -44,7 +44,7 @@ public class SelectList extends LinearLayout {
 
     protected void init(Context _context) {
         appData = AppData.getInstance(_context);
-        layout = (LinearLayout) this.findViewById(R.id.infoDialogListSelect);
+        layout = this.findViewById(R.id.infoDialogListSelect);
     }
 
     public void setInnerDialogMessageCallback(InnerDialogListener callback) {

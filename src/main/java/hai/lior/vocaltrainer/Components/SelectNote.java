@@ -51,7 +51,7 @@ public class SelectNote extends LinearLayout {
             }
         });
 
-        LinearLayout layout = (LinearLayout) this.findViewById(R.id.infoDialogNoteSelectContainer);
+        LinearLayout layout = this.findViewById(R.id.infoDialogNoteSelectContainer);
 
         layout.addView(seekBar);
 

@@ -63,17 +63,17 @@ public class CompleteDialogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View listenRootView = inflater.inflate(R.layout.complete_dialog, container, false);
         appData = AppData.getInstance(getActivity());
-        completeDialogTitle = (TextView)listenRootView.findViewById(R.id.completeDialogTitle);
-        successCompleteDialogText = (TextView)listenRootView.findViewById(R.id.successCompleteDialogText);
-        timeCompleteDialogText = (TextView)listenRootView.findViewById(R.id.timeCompleteDialogText);
-        bestCompleteDialogText = (TextView)listenRootView.findViewById(R.id.bestCompleteDialogText);
-        exitBtn = (ImageView)listenRootView.findViewById(R.id.exitBtn);
+        completeDialogTitle = listenRootView.findViewById(R.id.completeDialogTitle);
+        successCompleteDialogText = listenRootView.findViewById(R.id.successCompleteDialogText);
+        timeCompleteDialogText = listenRootView.findViewById(R.id.timeCompleteDialogText);
+        bestCompleteDialogText = listenRootView.findViewById(R.id.bestCompleteDialogText);
+        exitBtn = listenRootView.findViewById(R.id.exitBtn);
         exitBtn.setOnClickListener(onExitClick);
-        againBtn = (TextView)listenRootView.findViewById(R.id.againBtn);
+        againBtn = listenRootView.findViewById(R.id.againBtn);
         againBtn.setOnClickListener(onAgainClick);
-        nextBtn = (TextView)listenRootView.findViewById(R.id.nextBtn);
+        nextBtn = listenRootView.findViewById(R.id.nextBtn);
         nextBtn.setOnClickListener(onNextClick);
-        completeDialogImage = (ImageView)listenRootView.findViewById(R.id.completeDialogImage);
+        completeDialogImage = listenRootView.findViewById(R.id.completeDialogImage);
         return listenRootView;
     }
 

@@ -39,11 +39,11 @@ public class GameInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View listenRootView = inflater.inflate(R.layout.game_info, container, false);
-        command = (TextView)listenRootView.findViewById(R.id.command);
-        noteCircle = (CircleNoteLayout)listenRootView.findViewById(R.id.noteCircle);
-        noteProgress = (CircleNoteProgress)listenRootView.findViewById(R.id.noteProgress);
-        frequency = (TextView)listenRootView.findViewById(R.id.frequency);
-        timer = (TextView)listenRootView.findViewById(R.id.timer);
+        command = listenRootView.findViewById(R.id.command);
+        noteCircle = listenRootView.findViewById(R.id.noteCircle);
+        noteProgress = listenRootView.findViewById(R.id.noteProgress);
+        frequency = listenRootView.findViewById(R.id.frequency);
+        timer = listenRootView.findViewById(R.id.timer);
         return listenRootView;
     }
 

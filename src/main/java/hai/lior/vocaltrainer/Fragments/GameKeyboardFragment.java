@@ -131,8 +131,8 @@ public class GameKeyboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View keyboardRootView = inflater.inflate(R.layout.game_keyboard, container, false);
-        keyboard_layout = (FrameLayout)keyboardRootView.findViewById(R.id.keyboard_layout);
-        keyboard_layout_root = (LinearLayout)keyboardRootView.findViewById(R.id.keyboard_layout_root);
+        keyboard_layout = keyboardRootView.findViewById(R.id.keyboard_layout);
+        keyboard_layout_root = keyboardRootView.findViewById(R.id.keyboard_layout_root);
         return keyboardRootView;
     }
 
@@ -336,7 +336,7 @@ public class GameKeyboardFragment extends Fragment {
         int height = MainActivity.HEIGHT;
         // Each strip is 1.5% of the screen height, e.g. 15 px for a height of 1000. Keys start
         // below both strips, at twice this value.
-        int strip_height = (int)((float)height * 0.015f);
+        int strip_height = (int)(height * 0.015f);
 
         // middle dark strip
         FrameLayout.LayoutParams params_dark = new FrameLayout.LayoutParams(width, strip_height);
@@ -370,8 +370,8 @@ public class GameKeyboardFragment extends Fragment {
         }
         // Only minor keys sit side by side, so the width is divided by their count. For example,
         // 1080 px and 14 minor keys give ceil(77.14) - 1 = 77 px per key.
-        key_width = (int)Math.ceil((float)width/(float)numMinor) - key_margin;
-        key_height = (int)((float)height * 0.48f);
+        key_width = (int)Math.ceil((float)width/numMinor) - key_margin;
+        key_height = (int)(height * 0.48f);
 
         for(int i = 0; i < keys_num; i++) {
             key = keys_data[i];
@@ -414,8 +414,8 @@ public class GameKeyboardFragment extends Fragment {
             curX = curX + width + margin;
             bg = R.drawable.bg_key_light;
         }else{
-            params = new FrameLayout.LayoutParams(width-6, (int)((float)height * 0.55f));
-            params.setMargins(curX - (int)((float)width/2f) + margin + 3, margin_top, 0, 0);
+            params = new FrameLayout.LayoutParams(width-6, (int)(height * 0.55f));
+            params.setMargins(curX - (int)(width/2f) + margin + 3, margin_top, 0, 0);
             bg = R.drawable.bg_key_dark;
         }
 

@@ -38,8 +38,7 @@ public class GameUIFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.game_ui, container,false);
-        return view;
+        return inflater.inflate(R.layout.game_ui, container,false);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class GameUIFragment extends Fragment{
     {
         super.onActivityCreated(savedInstanceState);
 
-        ImageView iv = (ImageView) getView().findViewById(R.id.uiInfoIcon);
+        ImageView iv = getView().findViewById(R.id.uiInfoIcon);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,11 +74,11 @@ public class GameUIFragment extends Fragment{
      * 0..3 go to uiRow1 and 4 onward to uiRow2.
      */
     protected LinearLayout getContainerLayout(){
-        return (numComponente < itemsPerRow) ? (LinearLayout) getView().findViewById(R.id.uiRow1) : (LinearLayout) getView().findViewById(R.id.uiRow2);
+        return (numComponente < itemsPerRow) ? getView().findViewById(R.id.uiRow1) : getView().findViewById(R.id.uiRow2);
     }
     protected LinearLayout getContainerLayoutByIndex(int index){
-        LinearLayout row1 = (LinearLayout) getView().findViewById(R.id.uiRow1);
-        return (row1.findViewById(index+100) != null) ? row1 : (LinearLayout) getView().findViewById(R.id.uiRow2);
+        LinearLayout row1 = getView().findViewById(R.id.uiRow1);
+        return (row1.findViewById(index+100) != null) ? row1 : getView().findViewById(R.id.uiRow2);
     }
 
     /**
@@ -95,9 +94,8 @@ public class GameUIFragment extends Fragment{
     public void setTitle(int title,int icon_id){
         currentTitle = getActivity().getString(title);
         currentIconId = icon_id;
-        TextView tv = (TextView) getView().findViewById(R.id.uiTitle);
-        ImageView iv = (ImageView) getView().findViewById(R.id.uiIcon);
-        LinearLayout layout = (LinearLayout) getView().findViewById(R.id.uiBg);
+        TextView tv = getView().findViewById(R.id.uiTitle);
+        ImageView iv = getView().findViewById(R.id.uiIcon);
         tv.setText(title);
         iv.setImageResource(icon_id);
     }

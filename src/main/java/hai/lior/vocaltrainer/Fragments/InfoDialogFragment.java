@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import hai.lior.vocaltrainer.Classes.AppData;
 import hai.lior.vocaltrainer.Classes.GameTimer;
-import hai.lior.vocaltrainer.Classes.ListItem;
 import hai.lior.vocaltrainer.Components.NoteRange;
 import hai.lior.vocaltrainer.Components.SelectList;
 import hai.lior.vocaltrainer.Components.SelectNote;
@@ -85,40 +84,40 @@ public class InfoDialogFragment extends Fragment implements InnerDialogListener 
         // Must be set before initSettingsData and any page method, since they all read from it.
         appData = AppData.getInstance(getActivity());
 
-        infoDialogTitle = (TextView) view.findViewById(R.id.infoDialogTitle);
-        infoDialogInfo = (ScrollView) view.findViewById(R.id.infoDialogInfo);
-        infoDialogScores = (ScrollView) view.findViewById(R.id.infoDialogScores);
-        infoDialogTips = (ScrollView) view.findViewById(R.id.infoDialogTips);
-        infoDialogSettings = (ScrollView) view.findViewById(R.id.infoDialogSettings);
-        infoDialogExerciseInfo = (ScrollView) view.findViewById(R.id.infoDialogExerciseInfo);
-        infoDialogGeneral = (ScrollView) view.findViewById(R.id.infoDialogGeneral);
-        infoDialogGeneralText = (TextView) view.findViewById(R.id.infoDialogGeneralText);
-        infoDialogNoteRangeContainer = (NoteRange) view.findViewById(R.id.infoDialogNoteRangeContainer);
-        infoDialogNoteSelectContainer = (SelectNote) view.findViewById(R.id.infoDialogNoteSelectContainer);
-        infoDialogListSelectContainer = (ScrollView) view.findViewById(R.id.infoDialogListSelectContainer);
-        infoDialogListSelect = (SelectList) infoDialogListSelectContainer.findViewById(R.id.infoDialogListSelect);
+        infoDialogTitle = view.findViewById(R.id.infoDialogTitle);
+        infoDialogInfo = view.findViewById(R.id.infoDialogInfo);
+        infoDialogScores = view.findViewById(R.id.infoDialogScores);
+        infoDialogTips = view.findViewById(R.id.infoDialogTips);
+        infoDialogSettings = view.findViewById(R.id.infoDialogSettings);
+        infoDialogExerciseInfo = view.findViewById(R.id.infoDialogExerciseInfo);
+        infoDialogGeneral = view.findViewById(R.id.infoDialogGeneral);
+        infoDialogGeneralText = view.findViewById(R.id.infoDialogGeneralText);
+        infoDialogNoteRangeContainer = view.findViewById(R.id.infoDialogNoteRangeContainer);
+        infoDialogNoteSelectContainer = view.findViewById(R.id.infoDialogNoteSelectContainer);
+        infoDialogListSelectContainer = view.findViewById(R.id.infoDialogListSelectContainer);
+        infoDialogListSelect = infoDialogListSelectContainer.findViewById(R.id.infoDialogListSelect);
         // Both inner components send their messages to this fragment, which passes on only
         // EXIT_AND_PLAY_SELECTED.
         infoDialogListSelect.setInnerDialogMessageCallback(this);
         infoDialogNoteRangeContainer.setInnerDialogMessageCallback(this);
 
-        exitBtn = (ImageView) view.findViewById(R.id.exitBtn);
+        exitBtn = view.findViewById(R.id.exitBtn);
 
-        settingsOctaveNormalizeCheckbox = (ImageView) infoDialogSettings.findViewById(R.id.settingsOctaveNormalizeCheckbox);
-        settingsDisplayNotesNamesCheckbox = (ImageView) infoDialogSettings.findViewById(R.id.settingsDisplayNotesNamesCheckbox);
-        settingsSuggestFeatures = (TextView) infoDialogSettings.findViewById(R.id.settingsSuggestFeatures);
+        settingsOctaveNormalizeCheckbox = infoDialogSettings.findViewById(R.id.settingsOctaveNormalizeCheckbox);
+        settingsDisplayNotesNamesCheckbox = infoDialogSettings.findViewById(R.id.settingsDisplayNotesNamesCheckbox);
+        settingsSuggestFeatures = infoDialogSettings.findViewById(R.id.settingsSuggestFeatures);
 
-        infoDialogScoresSingleNote = (TextView) infoDialogScores.findViewById(R.id.infoDialogScoresSingleNote);
-        infoDialogScoresSingPhrase = (TextView) infoDialogScores.findViewById(R.id.infoDialogScoresSingPhrase);
-        infoDialogScoresHoldTheNote = (TextView) infoDialogScores.findViewById(R.id.infoDialogScoresHoldTheNote);
-        infoDialogScoresFindByInterval = (TextView) infoDialogScores.findViewById(R.id.infoDialogScoresFindByInterval);
-        infoDialogScoresReset = (TextView) infoDialogScores.findViewById(R.id.infoDialogScoresReset);
+        infoDialogScoresSingleNote = infoDialogScores.findViewById(R.id.infoDialogScoresSingleNote);
+        infoDialogScoresSingPhrase = infoDialogScores.findViewById(R.id.infoDialogScoresSingPhrase);
+        infoDialogScoresHoldTheNote = infoDialogScores.findViewById(R.id.infoDialogScoresHoldTheNote);
+        infoDialogScoresFindByInterval = infoDialogScores.findViewById(R.id.infoDialogScoresFindByInterval);
+        infoDialogScoresReset = infoDialogScores.findViewById(R.id.infoDialogScoresReset);
 
-        infoDialogExerciseInfoPreTitle = (TextView) infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoPreTitle);
-        infoDialogExerciseInfoFlow = (TextView) infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoFlow);
-        infoDialogExerciseInfoGoal = (TextView) infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoGoal);
-        infoDialogExerciseInfoOptions = (TextView) infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoOptions);
-        infoDialogExerciseInfoTutorial = (TextView) infoDialogExerciseInfo.findViewById(R.id.infoInsertTutorial);
+        infoDialogExerciseInfoPreTitle = infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoPreTitle);
+        infoDialogExerciseInfoFlow = infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoFlow);
+        infoDialogExerciseInfoGoal = infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoGoal);
+        infoDialogExerciseInfoOptions = infoDialogExerciseInfo.findViewById(R.id.infoDialogExerciseInfoOptions);
+        infoDialogExerciseInfoTutorial = infoDialogExerciseInfo.findViewById(R.id.infoInsertTutorial);
 
 
         exitBtn.setOnClickListener(onExitClick);
@@ -245,9 +244,7 @@ public class InfoDialogFragment extends Fragment implements InnerDialogListener 
         infoDialogListSelectContainer.setVisibility(View.VISIBLE);
         // The list content depends on the type given, and the type is also passed on to the
         // component.
-        ListItem[] li = appData.getList(type);
-        SelectList selectList = (SelectList) infoDialogListSelectContainer.findViewById(R.id.infoDialogListSelect);
-        selectList.insertList(li,type);
+        infoDialogListSelect.insertList(appData.getList(type),type);
     }
 
     /**

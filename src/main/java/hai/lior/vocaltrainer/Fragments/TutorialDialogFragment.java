@@ -76,17 +76,17 @@ public class TutorialDialogFragment extends Fragment {
         // Initializing views and related settings
         thisView = inflater.inflate(R.layout.tutorial_dialog, container, false);
         appData = AppData.getInstance(getActivity());
-        tutorialTitle1 = (TextView) thisView.findViewById(R.id.exercise_tutorial_title_1);
-        tutorialContent1 = (TextView) thisView.findViewById(R.id.exercise_tutorial_content_1);
-        tutorialTitle2 = (TextView) thisView.findViewById(R.id.exercise_tutorial_title_2);
-        tutorialContent2 = (TextView) thisView.findViewById(R.id.exercise_tutorial_content_2);
-        tutorialArrow = (FrameLayout) thisView.findViewById(R.id.tutorial_arrow);
-        tutorialArrowLeft = (ImageView) thisView.findViewById(R.id.tutorial_arrow_left);
-        tutorialArrowRight = (ImageView) thisView.findViewById(R.id.tutorial_arrow_right);
-        tutorialBgFrame = (TutorialBgFrame) thisView.findViewById(R.id.tutorialBg);
-        skipBtn = (TextView) thisView.findViewById(R.id.skipBtn);
-        nextBtn = (TextView) thisView.findViewById(R.id.nextBtn);
-        frameCounter = (TextView) thisView.findViewById(R.id.tutorialFrameCounter);
+        tutorialTitle1 = thisView.findViewById(R.id.exercise_tutorial_title_1);
+        tutorialContent1 = thisView.findViewById(R.id.exercise_tutorial_content_1);
+        tutorialTitle2 = thisView.findViewById(R.id.exercise_tutorial_title_2);
+        tutorialContent2 = thisView.findViewById(R.id.exercise_tutorial_content_2);
+        tutorialArrow = thisView.findViewById(R.id.tutorial_arrow);
+        tutorialArrowLeft = thisView.findViewById(R.id.tutorial_arrow_left);
+        tutorialArrowRight = thisView.findViewById(R.id.tutorial_arrow_right);
+        tutorialBgFrame = thisView.findViewById(R.id.tutorialBg);
+        skipBtn = thisView.findViewById(R.id.skipBtn);
+        nextBtn = thisView.findViewById(R.id.nextBtn);
+        frameCounter = thisView.findViewById(R.id.tutorialFrameCounter);
 
         nextBtn.setOnClickListener(onNextClick);
         skipBtn.setOnClickListener(onSkipClick);
